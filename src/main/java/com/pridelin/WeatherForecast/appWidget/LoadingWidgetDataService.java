@@ -1,0 +1,177 @@
+package com.pridelin.WeatherForecast.appWidget;
+
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+
+import com.pridelin.WeatherForecast.MD5;
+import com.pridelin.WeatherForecast.NetworkDetector;
+import com.pridelin.WeatherForecast.SaxXMLParser;
+import com.pridelin.WeatherForecast.Weather;
+
+import java.net.URLEncoder;
+import java.util.Calendar;
+
+/**
+ * Fetches today's weather for one widget and stores its texts and icon under keys suffixed with
+ * the widget id, then stops itself.
+ */
+public class LoadingWidgetDataService extends Service {
+	private int mAppWidgetId;
+	private static final String TAG = "LoadingWeatherDataService";
+	private String city;
+	private Context mContext;
+	private SharedPreferences prefs;
+	private Weather weather = null;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onCreate() {
+		Log.e(TAG, "onCreate");
+		mContext = getBaseContext();
+	}
+
+	@Override
+	public void onDestroy() {
+		Log.e(TAG, "onDestroy");
+	}
+
+	@Override
+	public void onStart(Intent intent, int startid) {
+		Log.e(TAG, "onStart");
+		Bundle bundle = intent.getExtras();
+		// Without extras, the id from the previous start is reused. On a first start it stays 0,
+		// which equals INVALID_APPWIDGET_ID.
+		if (bundle != null) {
+			mAppWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		}
+		if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+			prefs = mContext.getSharedPreferences("com.android.pridelin.WeatherForecast", 0);
+			city = prefs.getString("city_" + mAppWidgetId, null);
+			if (city != null) {
+
+				loadResult(constructUrl(city));
+			} else {
+				Log.e(TAG, "不是已添加的城市");
+				stopSelf();
+			}
+
+		} else {
+			Log.e(TAG, "无效id");
+			stopSelf();
+		}
+	}
+
+	private String constructUrl(String city) {
+		Calendar c = Calendar.getInstance();
+		// Calendar months are 0-based, hence the +1. The fields are not zero-padded.
+		String dateStr = new StringBuilder().append(c.get(Calendar.YEAR))
+				.append("-").append((c.get(Calendar.MONTH) + 1)).append("-").append(c
+				.get(Calendar.DAY_OF_MONTH)).toString();
+		// The token hashes the city, a fixed string and the current local date, so it differs from
+		// day to day.
+		String token = "&token="
+				+ MD5.MD5(URLEncoder.encode(city + "YOUR_TOKEN_SALT" + dateStr));
+		String urlStr = "http://qq.ip138.com/xml/weather.asp?city="
+				+ URLEncoder.encode(city) + token;
+		return urlStr;
+	}
+
+	private void loadResult(final String url) {
+		// Placeholder texts are written first, so the widget shows the city and unknown weather
+		// until a result arrives, or if none does.
+		SharedPreferences.Editor pe = prefs.edit();
+		pe.putString("text1_" + mAppWidgetId, city);
+		pe.putString("text2_" + mAppWidgetId, "未知天气");
+		pe.putString("icon_" + mAppWidgetId, "b0");
+		pe.commit();
+		if (NetworkDetector.detect(mContext)) {
+			Log.e(TAG, "loading");
+			// Network and parsing run off the main thread. The message is sent only after weather
+			// is assigned, so the handler reads the result.
+			new Thread() {
+				public void run() {
+					SaxXMLParser parser = new SaxXMLParser(url);
+					weather = parser.parse();
+					mLoadingHandler.sendEmptyMessage(0);
+				}
+			}.start();
+		} else {
+			// When offline, ACTION_WEATHER_CHANGED is still broadcast, so the receiver makes its
+			// pass over the widgets.
+			Intent myIntent = new Intent();
+			myIntent.setAction(TimeChangeBroadcastReceiver.ACTION_WEATHER_CHANGED);
+			sendBroadcast(myIntent);
+			stopSelf();
+		}
+	}
+
+	private final Handler mLoadingHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			if (weather != null && weather.getCountOfForecastList() > 0) {
+				String tempStr;
+				SharedPreferences sp = mContext.getSharedPreferences(
+						"WeatherForecast", 0);
+				String s = weather.getForecast(0).get("temperature");
+				String unit = sp.getString("temperature_unit", "C");	//默认C
+				int[] t = Weather.getTemperature(weather.getForecast(0).get(
+						Weather.TEMPERATURE_TAG));
+				int max_t = t[0];
+				int min_t = t[1];
+				if (unit.equals("F")) {		//校对温度值
+					// Fahrenheit is truncated toward zero: 12°C gives 53.6, stored as 53.
+					max_t = (int) (max_t * 1.8 + 32);
+					min_t = (int) (min_t * 1.8 + 32);
+					if (max_t == min_t) {
+						tempStr = new StringBuilder().append(max_t).append("°F")
+								.toString();
+					} else {
+						tempStr = new StringBuilder().append(min_t).append("°F～")
+								.append(max_t).append("°F").toString();
+					}
+				}else {
+					if (max_t == min_t) {
+						tempStr = new StringBuilder().append(max_t).append("°C")
+								.toString();
+					} else {
+						tempStr = new StringBuilder().append(min_t).append("°C～")
+								.append(max_t).append("°C").toString();
+					}
+				}
+				SharedPreferences.Editor pe = prefs.edit();
+				pe.putString("text1_" + mAppWidgetId, new StringBuilder().append(city).append("-").append(tempStr).toString());
+				pe.putString("text2_" + mAppWidgetId,
+						new StringBuilder().append(weather.getForecast(0).get("weather")).append("  ").append(weather.getForecast(0).get("wind")).toString());
+				pe.putString("icon_" + mAppWidgetId, weather.getForecast(0).get("img"));
+				pe.putLong("updateTime_" + mAppWidgetId, System.currentTimeMillis());
+				pe.commit();
+				Intent myIntent = new Intent();
+				myIntent.setAction(TimeChangeBroadcastReceiver.ACTION_WEATHER_CHANGED);
+				sendBroadcast(myIntent);
+			} else {
+				SharedPreferences.Editor pe = prefs.edit();
+				pe.putString("text1_" + mAppWidgetId, city);
+				pe.putString("text2_" + mAppWidgetId, "未知天气");
+				pe.putString("icon_" + mAppWidgetId, "b0");
+				// Setting -1 marks the data as stale, so on the next time tick
+				// TimeChangeBroadcastReceiver sees more than four hours passed and retries.
+				pe.putLong("updateTime_" + mAppWidgetId, -1);
+				pe.commit();
+			}
+			stopSelf();
+		}
+
+	};
+
+}
