@@ -1,0 +1,106 @@
+package com.pridelin.WeatherForecast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+
+import stubs.StandInServer;
+
+/** Job 3: swiping between city pages. */
+@RunWith(RobolectricTestRunner.class)
+public class SwipeTest {
+	private StandInServer server;
+	private Activity activity;
+	private Workspace workspace;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Phone.start(new File("stubs/weather.xml"));
+		SQLiteDatabase db = MainScreenTest.db();
+		String[] cities = { "上海", "广州" };
+		for (int index = 1; index <= cities.length; index++) {
+			for (int day = 0; day < 6; day++) {
+				ContentValues values = new ContentValues();
+				values.put("city", cities[index - 1]);
+				values.put("day", day);
+				values.put("updateTime", 0);
+				values.put("indexes", index);
+				db.insert("WeatherForecast", null, values);
+			}
+		}
+		activity = MainScreenTest.launch();
+		workspace = (Workspace) activity.findViewById(R.id.workspace);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** A finger moving from fromX to toX across the middle of the screen in the given number of 16 ms steps. */
+	private void swipe(float fromX, float toX, int steps) {
+		long down = SystemClock.uptimeMillis();
+		float y = workspace.getHeight() / 2f;
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= steps; i++) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * i, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / steps, y, 0));
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * steps, MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private void assertShows(int page, String city) throws InterruptedException {
+		assertEquals(page, workspace.getCurrentScreen());
+		assertEquals(page * workspace.getWidth(), workspace.getScrollX());
+		Phone.waitFor(() -> MainScreenTest.updateTime(activity).contains("-"));
+		assertEquals(city, MainScreenTest.text(MainScreenTest.page(activity), R.id.textViewCity));
+		LinearLayout dots = (LinearLayout) activity.findViewById(R.id.linearLayoutPage);
+		for (int i = 0; i < dots.getChildCount(); i++) {
+			assertEquals(i == page ? R.drawable.page_loaded : R.drawable.page_unload,
+					shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void flingsAndLongDragsSettleOnTheNextPageWithItsCityAndNeverPastTheEnds() throws Exception {
+		int width = workspace.getWidth();
+		assertEquals(3, workspace.getChildCount());
+		assertShows(0, "北京");
+		swipe(width * 0.9f, width * 0.6f, 4);
+		assertShows(1, "上海");
+		swipe(width * 0.9f, width * 0.2f, 40);
+		assertShows(2, "广州");
+		swipe(width * 0.9f, width * 0.1f, 4);
+		assertShows(2, "广州");
+		swipe(width * 0.2f, width * 0.8f, 4);
+		assertShows(1, "上海");
+	}
+
+	@Test
+	public void aShortSlowDragSpringsBack() throws Exception {
+		int width = workspace.getWidth();
+		swipe(width * 0.8f, width * 0.5f, 40);
+		assertShows(0, "北京");
+		ViewGroup next = (ViewGroup) workspace.getChildAt(1);
+		assertEquals("", MainScreenTest.text(next, R.id.textViewUpdateTime));
+	}
+}
