@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -51,7 +52,11 @@ public class MainScreenTest {
 	}
 
 	static WeatherForecastActivity launch() throws InterruptedException {
-		final WeatherForecastActivity activity = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
+		return launchWith(null);
+	}
+
+	static WeatherForecastActivity launchWith(Intent intent) throws InterruptedException {
+		final WeatherForecastActivity activity = Robolectric.buildActivity(WeatherForecastActivity.class, intent).setup().get();
 		Phone.waitFor(() -> !updateTime(activity).isEmpty() && !updateTime(activity).equals(activity.getString(R.string.loading))
 				|| ShadowToast.getLatestToast() != null);
 		return activity;
@@ -168,6 +173,12 @@ public class MainScreenTest {
 		values.put("date", "2026-12-16 星期三");
 		values.put("updateTime", System.currentTimeMillis());
 		db().update("WeatherForecast", values, null, null);
+	}
+
+	static String cityAt(int index) {
+		Cursor c = db().rawQuery("select city from WeatherForecast where indexes = " + index, null);
+		c.moveToFirst();
+		return c.getString(0);
 	}
 
 	private static long storedUpdateTime() {

@@ -183,10 +183,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 		}
 		
 				
-		// text1 is read as "city-temp": the part before the first '-' is the city and the next
-		// part is the temperature. Without a '-', the whole text is the city and the temperature
-		// is blank.
-		String[] textArray = text1.split("-");
+		// text1 is read as "city-temp": the part before the first '-' is the city and the rest,
+		// which may start with a minus sign, is the temperature. Without a '-', the whole text is
+		// the city and the temperature is blank.
+		String[] textArray = text1.split("-", 2);
 		String cityText = "";
 		String currentTempValue = "";
 		
