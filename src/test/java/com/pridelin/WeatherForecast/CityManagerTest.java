@@ -2,6 +2,7 @@ package com.pridelin.WeatherForecast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.pridelin.WeatherForecast.appWidget.LoadingWidgetDataService;
 import com.pridelin.WeatherForecast.appWidget.WeatherWidgetProvider;
 
 import org.junit.After;
@@ -102,9 +104,15 @@ public class CityManagerTest {
 	}
 
 	@Test
-	public void fahrenheitIsKeptAndShownOnReturn() throws Exception {
+	public void fahrenheitIsKeptReloadsWidgetsAndIsShownOnReturn() throws Exception {
+		int widget = shadowOf(AppWidgetManager.getInstance(manager)).createWidget(WeatherWidgetProvider.class,
+				R.layout.weather_widget_provider1);
+		shadowOf(manager.getApplication()).clearStartedServices();
 		manager.findViewById(R.id.textView_F).performClick();
 		assertEquals("F", manager.getSharedPreferences("WeatherForecast", Context.MODE_PRIVATE).getString("temperature_unit", null));
+		assertEquals("北京", WeatherForecastActivity.loadTitlePref(manager, widget));
+		assertTrue(shadowOf(manager.getApplication()).getAllStartedServices().stream().anyMatch(service -> service
+				.getComponent().getClassName().equals(LoadingWidgetDataService.class.getName())));
 		manager.findViewById(R.id.button_finish).performClick();
 		shadowOf(main).receiveResult(managerIntent, shadowOf(manager).getResultCode(), null);
 		Cursor c = MainScreenTest.db().rawQuery("select temperatureHigh from WeatherForecast where day = 0", null);
