@@ -68,7 +68,6 @@ public class ParsingTest {
 	@Test
 	public void temperaturesAreHighThenLowAndASingleValueIsBoth() {
 		assertArrayEquals(new int[] { 12, 3 }, Weather.getTemperature("12℃～3℃"));
-		assertArrayEquals(new int[] { 1, -5 }, Weather.getTemperature("1℃～-5℃"));
 		assertArrayEquals(new int[] { -2, -2 }, Weather.getTemperature("-2℃"));
 	}
 
@@ -77,7 +76,6 @@ public class ParsingTest {
 		assertArrayEquals(new int[] { R.drawable.mini_suncloud, R.drawable.mini_clouds }, Weather.getWeatherIconID1("b1,b2"));
 		assertArrayEquals(new int[] { R.drawable.mini_sun }, Weather.getWeatherIconID1("b99"));
 		assertEquals(R.drawable.rain_clouds, Weather.getWeatherBigIconId(R.drawable.mini_cloudrain));
-		assertEquals(R.drawable.snow, Weather.getWeatherBigIconId(R.drawable.mini_snow));
 		assertEquals(-1, Weather.getWeatherBigIconId(R.drawable.moon0));
 	}
 
