@@ -59,13 +59,12 @@ public class CityManagerTest {
 	}
 
 	/** Opens the search page from the manager, lets choose act on it, and hands its result back. */
-	private CitySearchActivity search(SearchAction choose) throws Exception {
+	private void search(SearchAction choose) throws Exception {
 		manager.findViewById(R.id.button_add_city).performClick();
 		Intent searchIntent = shadowOf(manager).getNextStartedActivity();
 		CitySearchActivity search = Robolectric.buildActivity(CitySearchActivity.class, searchIntent).setup().get();
 		choose.on(search);
 		shadowOf(manager).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-		return search;
 	}
 
 	interface SearchAction {
@@ -208,6 +207,14 @@ public class CityManagerTest {
 		assertEquals("上海", WeatherForecastActivity.loadTitlePref(manager, widget));
 		drag(3, 1);
 		assertEquals(Arrays.asList("上海", "深圳", "广州", "北京"), storedOrder());
-		assertEquals(Activity.RESULT_OK, shadowOf(manager).getResultCode());
+
+		manager.onBackPressed();
+		shadowOf(main).receiveResult(managerIntent, shadowOf(manager).getResultCode(), null);
+		Workspace pages = (Workspace) main.findViewById(R.id.workspace);
+		List<String> shownPages = new ArrayList<String>();
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			shownPages.add(MainScreenTest.text(pages.getChildAt(i), R.id.textViewCity));
+		}
+		assertEquals(Arrays.asList("上海", "深圳", "广州", "北京"), shownPages);
 	}
 }
