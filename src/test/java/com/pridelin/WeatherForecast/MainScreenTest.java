@@ -175,6 +175,18 @@ public class MainScreenTest {
 		db().update("WeatherForecast", values, null, null);
 	}
 
+	/** Stores a city's six forecast rows, not yet loaded, at the given place in the order. */
+	static void storeCity(String city, int index) {
+		for (int day = 0; day < 6; day++) {
+			ContentValues values = new ContentValues();
+			values.put("city", city);
+			values.put("day", day);
+			values.put("updateTime", 0);
+			values.put("indexes", index);
+			db().insert("WeatherForecast", null, values);
+		}
+	}
+
 	static String cityAt(int index) {
 		Cursor c = db().rawQuery("select city from WeatherForecast where indexes = " + index, null);
 		c.moveToFirst();

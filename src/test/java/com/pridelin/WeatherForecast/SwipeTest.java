@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,18 +32,8 @@ public class SwipeTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Phone.start(new File("stubs/weather.xml"));
-		SQLiteDatabase db = MainScreenTest.db();
-		String[] cities = { "上海", "广州" };
-		for (int index = 1; index <= cities.length; index++) {
-			for (int day = 0; day < 6; day++) {
-				ContentValues values = new ContentValues();
-				values.put("city", cities[index - 1]);
-				values.put("day", day);
-				values.put("updateTime", 0);
-				values.put("indexes", index);
-				db.insert("WeatherForecast", null, values);
-			}
-		}
+		MainScreenTest.storeCity("上海", 1);
+		MainScreenTest.storeCity("广州", 2);
 		activity = MainScreenTest.launch();
 		workspace = (Workspace) activity.findViewById(R.id.workspace);
 	}

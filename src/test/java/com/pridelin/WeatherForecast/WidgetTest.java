@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -82,13 +81,7 @@ public class WidgetTest {
 	@Test
 	public void addedWidgetTakesTheShownCityAndShowsClockDateAndItsWeather() throws Exception {
 		MainScreenTest.launch();
-		ContentValues values = new ContentValues();
-		for (int day = 0; day < 6; day++) {
-			values.put("city", "广州");
-			values.put("day", day);
-			values.put("indexes", 1);
-			MainScreenTest.db().insert("WeatherForecast", null, values);
-		}
+		MainScreenTest.storeCity("广州", 1);
 		Robolectric.buildService(RegisterReceiverService.class).create();
 		int widget = home.createWidget(WeatherWidgetProvider.class, R.layout.weather_widget_provider1);
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
