@@ -19,8 +19,9 @@ import java.util.Map;
 /**
  * Stand-in for the three outside HTTP services the app calls by fixed URL: the weather forecast
  * (qq.ip138.com/xml/weather.asp), the version file (qq.ip138.com/weather.xml) and reverse
- * geocoding (ditu.google.cn/maps/geo). It listens on 127.0.0.1 and is reached as the JVM's HTTP
- * proxy (http.proxyHost/http.proxyPort), so requests arrive with their absolute URL.
+ * geocoding (ditu.google.cn/maps/geo), and for the carrier's WAP gateway that forwards to them.
+ * It listens on 127.0.0.1 and is reached as the JVM's HTTP proxy (http.proxyHost/http.proxyPort),
+ * so requests arrive with their absolute URL.
  */
 public class StandInServer {
 	/** Condition codes (index into the app's icon tables) with their text. */
@@ -54,7 +55,11 @@ public class StandInServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		String host = exchange.getRequestHeaders().getFirst("Host");
+		// As the carrier's WAP gateway, it serves the real host that the request names in X-Online-Host.
+		String host = exchange.getRequestHeaders().getFirst("X-Online-Host");
+		if (host == null) {
+			host = exchange.getRequestHeaders().getFirst("Host");
+		}
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		int status = 200;

@@ -50,7 +50,7 @@ public class UpdateCheckTest {
 		return activity;
 	}
 
-	private static void click(String title, int button) {
+	static void click(String title, int button) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(title, shadowOf(dialog).getTitle().toString());
 		dialog.getButton(button).performClick();
