@@ -210,6 +210,7 @@ public class CityManagerTest {
 
 		manager.onBackPressed();
 		shadowOf(main).receiveResult(managerIntent, shadowOf(manager).getResultCode(), null);
+		Phone.waitFor(() -> MainScreenTest.updateTime(main).contains("-"));
 		Workspace pages = (Workspace) main.findViewById(R.id.workspace);
 		List<String> shownPages = new ArrayList<String>();
 		for (int i = 0; i < pages.getChildCount(); i++) {

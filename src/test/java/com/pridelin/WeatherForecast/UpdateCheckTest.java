@@ -95,5 +95,6 @@ public class UpdateCheckTest {
 		Intent delete = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
 		assertEquals("package:com.android.pridelin.WeatherForecast", delete.getDataString());
+		Phone.waitFor(() -> MainScreenTest.updateTime(activity).contains("-"));
 	}
 }
