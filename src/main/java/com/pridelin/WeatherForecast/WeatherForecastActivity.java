@@ -158,8 +158,11 @@ public class WeatherForecastActivity extends Activity {
 	private final Handler mLoadingHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {			
+			if (msg.what >= mLoadingFlag.length) // its page was removed while it loaded
+				return;
 			mLoadingFlag[msg.what] = false;
-			if (mWeather == null || !mIsShow) {
+			mWeather = (Weather) msg.obj;
+			if (mWeather == null || isDestroyed()) {
 				Toast.makeText(mContext, R.string.connection_timeout, 1).show();				
 				ViewGroup screen = (ViewGroup)mWorkspace.getChildAt(mWorkspace.getCurrentScreen());
 				((TextView)screen.findViewById(R.id.textViewUpdateTime)).setText("");
@@ -559,8 +562,7 @@ public class WeatherForecastActivity extends Activity {
                 @Override
                 public void run() {
                     SaxXMLParser parser = new SaxXMLParser(url);
-                    mWeather = parser.parse();
-                    mLoadingHandler.sendEmptyMessage(currentScreen);
+                    mLoadingHandler.obtainMessage(currentScreen, parser.parse()).sendToTarget();
                 }
             }.start();
         } else 

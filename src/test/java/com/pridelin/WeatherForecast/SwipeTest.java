@@ -91,4 +91,32 @@ public class SwipeTest {
 		ViewGroup next = (ViewGroup) workspace.getChildAt(1);
 		assertEquals("", MainScreenTest.text(next, R.id.textViewUpdateTime));
 	}
+
+	private void refresh() {
+		MainScreenTest.page(activity).findViewById(R.id.imageButton_refresh).performClick();
+	}
+
+	@Test
+	public void loadsRunningForTwoPagesAtOnceEachShowTheirOwnCity() throws Exception {
+		refresh();
+		workspace.setCurrentScreen(1);
+		refresh();
+		Thread.sleep(1000);
+		Phone.waitFor(() -> MainScreenTest.updateTime(activity).contains("-"));
+		assertEquals("北京", MainScreenTest.text(workspace.getChildAt(0), R.id.textViewCity));
+		assertEquals("上海", MainScreenTest.text(workspace.getChildAt(1), R.id.textViewCity));
+	}
+
+	@Test
+	public void aLoadForAPageThatTheCityManagerRemovedMeanwhileIsDropped() throws Exception {
+		workspace.setCurrentScreen(2);
+		refresh();
+		MainScreenTest.page(activity).findViewById(R.id.imageButton_setting).performClick();
+		MainScreenTest.db().delete("WeatherForecast", "indexes > 0", null);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, workspace.getChildCount());
+		assertEquals("北京", MainScreenTest.text(MainScreenTest.page(activity), R.id.textViewCity));
+	}
 }
