@@ -257,6 +257,10 @@ public class CityManagementActivity extends Activity {
 						openId = -1;
 						setResult(RESULT_OK);	
 						mCountOfCity--;
+						// The widgets show the first city, so refresh them when it is deleted
+						if (position == 0) {
+							updateWidget();
+						}
 					} else {
 						Toast.makeText(mContext, "不能删除最后一个城市", Toast.LENGTH_SHORT).show();
 					}

@@ -162,7 +162,9 @@ public class CityManagerTest {
 	}
 
 	@Test
-	public void deletingACityClosesTheGapInTheOrderAndTheLastCityStays() throws Exception {
+	public void deletingACityClosesTheGapInTheOrderRetitlesWidgetsAndTheLastCityStays() throws Exception {
+		int widget = shadowOf(AppWidgetManager.getInstance(manager)).createWidget(WeatherWidgetProvider.class,
+				R.layout.weather_widget_provider1);
 		addTopCities(1, 2);
 		for (int position : new int[] { 1, 0, 0 }) {
 			View row = cityList().getChildAt(position);
@@ -177,6 +179,7 @@ public class CityManagerTest {
 		}
 		assertEquals(Arrays.asList("广州"), storedOrder());
 		assertEquals("不能删除最后一个城市", ShadowToast.getTextOfLatestToast());
+		assertEquals("广州", WeatherForecastActivity.loadTitlePref(manager, widget));
 	}
 
 	/** A finger on the handle of row from, moved onto row to and lifted. */
