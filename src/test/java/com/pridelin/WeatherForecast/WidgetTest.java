@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
@@ -145,5 +147,21 @@ public class WidgetTest {
 		provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertTrue(prefs.getAll().isEmpty());
 		assertEquals(RegisterReceiverService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void loadsForTwoWidgetsAtOnceStoreEachItsOwnCityAndARestartWithoutAnIntentStops() throws Exception {
+		prefs.edit().putString("city_1", "北京").putString("city_2", "上海").commit();
+		ServiceController<LoadingWidgetDataService> service = Robolectric.buildService(LoadingWidgetDataService.class).create();
+		service.withIntent(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)).startCommand(0, 1);
+		service.withIntent(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 2)).startCommand(0, 2);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prefs.getString("text1_1", "").startsWith("北京-"));
+		assertTrue(prefs.getString("text1_2", "").startsWith("上海-"));
+
+		LoadingWidgetDataService restarted = Robolectric.buildService(LoadingWidgetDataService.class).create().get();
+		restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 }

@@ -50,9 +50,9 @@ public class LoadingWidgetDataService extends Service {
 	@Override
 	public void onStart(Intent intent, int startid) {
 		Log.e(TAG, "onStart");
-		Bundle bundle = intent.getExtras();
-		// Without extras, the id from the previous start is reused. On a first start it stays 0,
-		// which equals INVALID_APPWIDGET_ID.
+		Bundle bundle = intent == null ? null : intent.getExtras();
+		// Without extras, the id from the previous start is reused. On a first start, or a restart
+		// of the sticky service with no intent, it stays 0, which equals INVALID_APPWIDGET_ID.
 		if (bundle != null) {
 			mAppWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
@@ -61,7 +61,7 @@ public class LoadingWidgetDataService extends Service {
 			city = prefs.getString("city_" + mAppWidgetId, null);
 			if (city != null) {
 
-				loadResult(constructUrl(city));
+				loadResult(constructUrl(city), startid);
 			} else {
 				Log.e(TAG, "不是已添加的城市");
 				stopSelf();
@@ -88,7 +88,7 @@ public class LoadingWidgetDataService extends Service {
 		return urlStr;
 	}
 
-	private void loadResult(final String url) {
+	private void loadResult(final String url, final int startId) {
 		// Placeholder texts are written first, so the widget shows the city and unknown weather
 		// until a result arrives, or if none does.
 		SharedPreferences.Editor pe = prefs.edit();
@@ -98,13 +98,16 @@ public class LoadingWidgetDataService extends Service {
 		pe.commit();
 		if (NetworkDetector.detect(mContext)) {
 			Log.e(TAG, "loading");
-			// Network and parsing run off the main thread. The message is sent only after weather
-			// is assigned, so the handler reads the result.
+			// Network and parsing run off the main thread. The message carries this start's widget
+			// id, city, result and start id, as another start may change the fields meanwhile.
+			final int appWidgetId = mAppWidgetId;
+			final String cityName = city;
 			new Thread() {
 				public void run() {
 					SaxXMLParser parser = new SaxXMLParser(url);
-					weather = parser.parse();
-					mLoadingHandler.sendEmptyMessage(0);
+					Message msg = mLoadingHandler.obtainMessage(appWidgetId, startId, 0, parser.parse());
+					msg.getData().putString("city", cityName);
+					msg.sendToTarget();
 				}
 			}.start();
 		} else {
@@ -119,6 +122,9 @@ public class LoadingWidgetDataService extends Service {
 
 	private final Handler mLoadingHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			mAppWidgetId = msg.what;
+			city = msg.getData().getString("city");
+			weather = (Weather) msg.obj;
 			if (weather != null && weather.getCountOfForecastList() > 0) {
 				String tempStr;
 				SharedPreferences sp = mContext.getSharedPreferences(
@@ -169,7 +175,8 @@ public class LoadingWidgetDataService extends Service {
 				pe.putLong("updateTime_" + mAppWidgetId, -1);
 				pe.commit();
 			}
-			stopSelf();
+			// Stops only when no later start is pending
+			stopSelf(msg.arg1);
 		}
 
 	};
