@@ -11,7 +11,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -209,6 +208,14 @@ public class CitySearchActivity extends Activity
 		}
 	};
 
+	private final Runnable showLocateFailure = new Runnable()
+	{
+		public void run()
+		{
+			Toast.makeText(mContext, R.string.locate_failure, Toast.LENGTH_SHORT).show();
+		}
+	};
+
 	/**
 	 * The GPS button runs the same locate flow as the "gps" extra in initData.
 	 */
@@ -261,16 +268,9 @@ public class CitySearchActivity extends Activity
 									{
 										locationManager.removeUpdates(locationListener);
 										mLoactionDialog.cancel();
-										// Showing a Toast from this background thread needs a
-										// Looper on the thread.
-										Looper.prepare();
-										Toast.makeText(mContext, R.string.locate_failure, Toast.LENGTH_SHORT).show();
-										Looper.loop();
-										Looper loop = Looper.myLooper();
-										if (loop != null)
-										{
-											loop.quit();
-										}
+										// The Toast is shown on the UI thread, whose Looper it
+										// needs, so this thread ends here.
+										runOnUiThread(showLocateFailure);
 									}
 								} catch (InterruptedException e)
 								{
@@ -341,6 +341,7 @@ public class CitySearchActivity extends Activity
 						}
 						if (cursor.getCount() <= 0)
 						{
+							cursor.close();
 							cursor = db.query(DBManager.TABLE_NAME, null, DBManager.COLUMN_ANME_PINYIN + " like ?",
 								new String[] { new StringBuilder(s.toString()).append("%").toString() }, null, null,
 								"_id");
@@ -360,12 +361,14 @@ public class CitySearchActivity extends Activity
 							"_id");
 						if (cursor.getCount() <= 0)
 						{
+							cursor.close();
 							cursor = db.query(DBManager.TABLE_NAME, null, DBManager.COLUMN_ANME_CITY1 + " like ?",
 								new String[] { new StringBuilder(s.toString()).append("%").toString() }, null, null,
 								"_id");
 						}
 						if (cursor.getCount() <= 0)
 						{
+							cursor.close();
 							cursor = db.query(DBManager.TABLE_NAME, null, DBManager.COLUMN_ANME_PINYIN + " like ?",
 								new String[] { new StringBuilder(s.toString()).append("%").toString() }, null, null,
 								"_id");
@@ -468,14 +471,7 @@ public class CitySearchActivity extends Activity
 								{
 									locationManager.removeUpdates(locationListener);
 									mLoactionDialog.cancel();
-									Looper.prepare();
-									Toast.makeText(mContext, R.string.locate_failure, Toast.LENGTH_SHORT).show();
-									Looper.loop();
-									Looper loop = Looper.myLooper();
-									if (loop != null)
-									{
-										loop.quit();
-									}
+									runOnUiThread(showLocateFailure);
 								}
 							} catch (InterruptedException e)
 							{

@@ -97,4 +97,16 @@ public class LocateTest {
 		search.findViewById(R.id.button_gps).performClick();
 		assertEquals(search.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void locatingGivesUpAfterTwentySecondsAndItsThreadEnds() throws Exception {
+		Robolectric.buildActivity(CitySearchActivity.class, new Intent().putExtra("gps", true)).setup();
+		CitySearchActivity search = Robolectric.buildActivity(CitySearchActivity.class).setup().get();
+		search.findViewById(R.id.button_gps).performClick();
+		Thread.sleep(20500);
+		Phone.waitFor(() -> ShadowToast.getLatestToast() != null && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(CitySearchActivity.class.getName())));
+		assertEquals(search.getString(R.string.locate_failure), ShadowToast.getTextOfLatestToast());
+		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+	}
 }
