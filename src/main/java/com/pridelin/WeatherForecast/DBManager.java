@@ -62,10 +62,13 @@ public class DBManager
 			{
 				file.delete();
 			}	
-			copyDB(dbfile);
-			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt("version", DATABASE_VERSION);
-			editor.commit();
+			// Only a whole copy is recorded, so a failed one is made again on the next open.
+			if (copyDB(dbfile))
+			{
+				SharedPreferences.Editor editor = pref.edit();
+				editor.putInt("version", DATABASE_VERSION);
+				editor.commit();
+			}
 		}	
 		// Recopies when the file is gone even though the recorded version is current.
 		if(!(new File(dbfile).exists()))
@@ -78,14 +81,13 @@ public class DBManager
 		}  
 
 	/**
-	 * Streams the raw resource over dbfile. Errors are only logged and may leave the file partial
-	 * or absent.
+	 * Streams the raw resource over dbfile and returns whether the whole copy was written. Errors
+	 * are only logged and may leave the file partial or absent; both streams are closed either way.
 	 */
-	private void copyDB(String dbfile)
+	private boolean copyDB(String dbfile)
 	{
-		try{			
-			InputStream is  = this.context.getResources().openRawResource(R.raw.city);
-			FileOutputStream fos = new FileOutputStream(dbfile);
+		try(InputStream is  = this.context.getResources().openRawResource(R.raw.city);
+			FileOutputStream fos = new FileOutputStream(dbfile)){			
 			byte[] buffer = new byte[BUFFER_SIZE];            
 			int count = 0;            
 			// read returns -1 at end of stream, which ends the loop.
@@ -93,8 +95,7 @@ public class DBManager
 			{                
 				fos.write(buffer, 0, count);            
 				}           
-			fos.close();           
-			is.close();        
+			return true;
 			}
 		catch (FileNotFoundException e) 
 		{            
@@ -107,6 +108,7 @@ public class DBManager
 			Log.e("Database", "IO exception");           
 			e.printStackTrace();        
 			}  
+		return false;
 		}    
 	/**
 	 * openDatabase must have run first, or database is null.

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Job 12: the forecast table's upgrade and the bundled city database's copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,7 @@ public class DatabaseTest {
 	}
 
 	@Test
-	public void cityDatabaseIsCopiedOnFirstUseAndRecopiedWhenItsVersionRisesOrItIsGone() {
+	public void cityDatabaseIsCopiedOnFirstUseAndRecopiedWhenItsVersionRisesItIsGoneOrItsCopyFailed() throws Exception {
 		new File(DBManager.DB_PATH).mkdirs();
 		assertEquals(1, cityCount("北京"));
 		emptyCityTable();
@@ -59,7 +61,20 @@ public class DatabaseTest {
 		context.getSharedPreferences("database_version", Context.MODE_PRIVATE).edit().putInt("version", 1).commit();
 		assertEquals(1, cityCount("北京"));
 
-		new File(DBManager.DB_PATH, DBManager.DB_NAME).delete();
+		File file = new File(DBManager.DB_PATH, DBManager.DB_NAME);
+		file.delete();
+		assertEquals(1, cityCount("北京"));
+
+		context.getSharedPreferences("database_version", Context.MODE_PRIVATE).edit().putInt("version", 1).commit();
+		file.delete();
+		new File(file, "blocker").mkdirs(); // the copy cannot be written
+		try {
+			cityCount("北京");
+		} catch (SQLiteException e) {
+		}
+		new File(file, "blocker").delete();
+		file.delete();
+		Files.write(file.toPath(), new byte[] { 1 }); // what a broken copy leaves
 		assertEquals(1, cityCount("北京"));
 	}
 
