@@ -81,7 +81,10 @@ public class KMLSaxXMLParser
         		// Parser does not support these features; continue with its defaults
         	}
             KmlXMLHandler handler = new KmlXMLHandler();
-            parser.parse(getInputStream(), handler);
+            try (InputStream is = getInputStream())
+            {
+            	parser.parse(is, handler);
+            }
             kml = handler.getKML();            
         } catch (Exception e) 
         {

@@ -58,8 +58,9 @@ public class SaxXMLParser {
 		try {
 			parser = factory.newSAXParser();
 			WeatherXMLHandler handler = new WeatherXMLHandler();
-			InputStream is = getInputStream();
-			parser.parse(is, handler);
+			try (InputStream is = getInputStream()) {
+				parser.parse(is, handler);
+			}
 			weather = handler.getWeather();
 		} catch (Exception e) {
 			Log.i("TAG", "解析出错！");

@@ -53,7 +53,9 @@ public class VersionSaxXMLParser {
 		try {
 			parser = factory.newSAXParser();
 			VersionXmlHandler handler = new VersionXmlHandler();
-			parser.parse(getInputStream(), handler);
+			try (InputStream is = getInputStream()) {
+				parser.parse(is, handler);
+			}
 			version = handler.getVersion();
 		} catch (Exception e) {
 			Log.i("TAG", "解析出错！");
