@@ -70,7 +70,6 @@ public class WeatherForecastActivity extends Activity {
 	private Cursor c;
 
 	private boolean[] mLoadingFlag;
-	private boolean mIsShow = false;
 
 	
 	private static final String VERSION_URL = "http://qq.ip138.com/weather.xml"; // url of version file
@@ -321,14 +320,12 @@ public class WeatherForecastActivity extends Activity {
     @Override
     protected void onPause(){
     	super.onPause();
-		mIsShow = false;
         MobclickAgent.onPause(this);
     }
     
     @Override
     protected void onResume() {
     	super.onResume();
-		mIsShow = true;
         MobclickAgent.onResume(this);
     }
     
