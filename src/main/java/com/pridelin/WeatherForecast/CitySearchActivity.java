@@ -102,8 +102,7 @@ public class CitySearchActivity extends Activity
 				@Override
 				public void run()
 				{
-					String url = new StringBuilder("http://ditu.google.cn/maps/geo?output=xml&q=").append(lat).append(",")
-						.append(lng).toString();
+					String url = "http://ditu.google.cn/maps/geo?output=xml&q=" + lat + "," + lng;
 					KMLSaxXMLParser parser = new KMLSaxXMLParser(url);
 					// kml is written here, off the UI thread, and read by loadingHandler once the
 					// message arrives. parse() returns null on any failure.
@@ -168,8 +167,8 @@ public class CitySearchActivity extends Activity
 					// Both conditions are prefix matches. A null administrative area name becomes
 					// the text "null" in the pattern.
 					Cursor cursor = db.query(DBManager.TABLE_NAME, null, "city like ? and province like ?",
-							new String[] { new StringBuilder(locality.toString()).append("%").toString(),
-							new StringBuilder(String.valueOf(kml.getAdministrativeAreaName())).append("%").toString() }, null, null, "_id");
+							new String[] { locality + "%",
+							kml.getAdministrativeAreaName() + "%" }, null, null, "_id");
 					if(cursor.moveToFirst())
 					{
 						mInputEditText.setText(kml.getDependentLocalityName());
@@ -324,7 +323,7 @@ public class CitySearchActivity extends Activity
 						dbm.openDatabase();
 						db = dbm.getDB();
 						cursor = db.query(DBManager.TABLE_NAME, null, DBManager.COLUMN_ANME_CITY
-							+ " like ?", new String[] { new StringBuilder(s.toString()).append("%").toString() }, null,
+							+ " like ?", new String[] { s + "%" }, null,
 							null,
 							"_id");
 						startManagingCursor(cursor);
@@ -336,14 +335,14 @@ public class CitySearchActivity extends Activity
 						if (cursor.getCount() <= 0)
 						{
 							cursor = db.query(DBManager.TABLE_NAME, null, DBManager.COLUMN_ANME_CITY1 + " like ?",
-								new String[] { new StringBuilder(s.toString()).append("%").toString() }, null, null,
+								new String[] { s + "%" }, null, null,
 								"_id");
 						}
 						if (cursor.getCount() <= 0)
 						{
 							cursor.close();
 							cursor = db.query(DBManager.TABLE_NAME, null, DBManager.COLUMN_ANME_PINYIN + " like ?",
-								new String[] { new StringBuilder(s.toString()).append("%").toString() }, null, null,
+								new String[] { s + "%" }, null, null,
 								"_id");
 						}
 						mSuggestAdapter = new SimpleCursorAdapter(mContext, R.layout.auto_complete_list_item, cursor,
@@ -356,21 +355,21 @@ public class CitySearchActivity extends Activity
 						// Reuses db from the first input. changeCursor swaps in the new cursor and
 						// closes the previous one.
 						cursor = db.query(DBManager.TABLE_NAME, null, DBManager.COLUMN_ANME_CITY
-							+ " like ?", new String[] { new StringBuilder(s.toString()).append("%").toString() }, null,
+							+ " like ?", new String[] { s + "%" }, null,
 							null,
 							"_id");
 						if (cursor.getCount() <= 0)
 						{
 							cursor.close();
 							cursor = db.query(DBManager.TABLE_NAME, null, DBManager.COLUMN_ANME_CITY1 + " like ?",
-								new String[] { new StringBuilder(s.toString()).append("%").toString() }, null, null,
+								new String[] { s + "%" }, null, null,
 								"_id");
 						}
 						if (cursor.getCount() <= 0)
 						{
 							cursor.close();
 							cursor = db.query(DBManager.TABLE_NAME, null, DBManager.COLUMN_ANME_PINYIN + " like ?",
-								new String[] { new StringBuilder(s.toString()).append("%").toString() }, null, null,
+								new String[] { s + "%" }, null, null,
 								"_id");
 						}
 						mSuggestAdapter.changeCursor(cursor);

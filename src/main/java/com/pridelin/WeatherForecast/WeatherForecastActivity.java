@@ -171,7 +171,7 @@ public class WeatherForecastActivity extends Activity {
 				ViewGroup screen = (ViewGroup)mWorkspace.getChildAt(msg.what);
 				ViewGroup tl = (ViewGroup)screen.findViewById(R.id.tableLayout1);
 				Calendar c = Calendar.getInstance();
-				((TextView)screen.findViewById(R.id.textViewUpdateTime)).setText(String.format(getString(R.string.update_time), new StringBuilder().append(c.get(Calendar.YEAR)).append("-").append(c.get(Calendar.MONTH) + 1).append("-").append(c.get(Calendar.DAY_OF_MONTH)).toString(), new StringBuilder().append(c.get(Calendar.HOUR_OF_DAY)).append(":").append(c.get(Calendar.MINUTE) / 10).append(c.get(Calendar.MINUTE) % 10).toString()));
+				((TextView)screen.findViewById(R.id.textViewUpdateTime)).setText(String.format(getString(R.string.update_time), c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) / 10 + c.get(Calendar.MINUTE) % 10));
 				
 				mWeather.getCountOfForecastList();
 				long updateTime = c.getTimeInMillis();
@@ -209,7 +209,7 @@ public class WeatherForecastActivity extends Activity {
                     if (index == 0) {                    
 	                    ((TextView)screen.findViewById(R.id.textViewCity)).setText(city);
 	                    ((TextView)screen.findViewById(R.id.textViewTemperatureHighToLow)).setText(String.format(getString(R.string.temperature), temperature[0], temperature[1]));	                    
-	                    ((TextView)screen.findViewById(R.id.textViewCurrentTemperature)).setText(new StringBuilder().append(temperature[0]).append("°").toString());
+	                    ((TextView)screen.findViewById(R.id.textViewCurrentTemperature)).setText(temperature[0] + "°");
 	                    
 	                    int bigWeatherIcon = Weather.getWeatherBigIconId(weatherIcon);
 						// night time just apply to day weather(index == 0)
@@ -240,8 +240,8 @@ public class WeatherForecastActivity extends Activity {
 						((ImageView)screen.findViewById(R.id.imageViewCurrentWeatherIcon)).setImageResource(bigWeatherIcon);
                     }
                     ((TextView)(((ViewGroup)tl.getChildAt(2 * index + 1)).getChildAt(0))).setText(date.substring(date.indexOf(" ") + 1));
-                    ((TextView)(((ViewGroup)tl.getChildAt(2 * index + 1)).getChildAt(2))).setText(new StringBuilder().append(temperature[0]).append("°").toString());	 
-                    ((TextView)(((ViewGroup)tl.getChildAt(2 * index + 1)).getChildAt(3))).setText(new StringBuilder().append(temperature[1]).append("°").toString());	
+                    ((TextView)(((ViewGroup)tl.getChildAt(2 * index + 1)).getChildAt(2))).setText(temperature[0] + "°");	 
+                    ((TextView)(((ViewGroup)tl.getChildAt(2 * index + 1)).getChildAt(3))).setText(temperature[1] + "°");	
                     ((ImageView)(((ViewGroup)tl.getChildAt(2 * index + 1)).getChildAt(1))).setImageResource(weatherIcon);
 				}
 			} 
@@ -481,7 +481,7 @@ public class WeatherForecastActivity extends Activity {
 					ViewGroup tl = (ViewGroup)screen.findViewById(R.id.tableLayout1);
 					Calendar updateTimeCalendar = Calendar.getInstance();
 					updateTimeCalendar.setTimeInMillis(c.getLong(c.getColumnIndex("updateTime")));
-					((TextView)screen.findViewById(R.id.textViewUpdateTime)).setText(String.format(getString(R.string.update_time), new StringBuilder().append(updateTimeCalendar.get(Calendar.YEAR)).append("-").append(updateTimeCalendar.get(Calendar.MONTH) + 1).append("-").append(updateTimeCalendar.get(Calendar.DAY_OF_MONTH)).toString(), new StringBuilder().append(updateTimeCalendar.get(Calendar.HOUR_OF_DAY)).append(":").append(updateTimeCalendar.get(Calendar.MINUTE) / 10).append(updateTimeCalendar.get(Calendar.MINUTE) % 10).toString()));
+					((TextView)screen.findViewById(R.id.textViewUpdateTime)).setText(String.format(getString(R.string.update_time), updateTimeCalendar.get(Calendar.YEAR) + "-" + (updateTimeCalendar.get(Calendar.MONTH) + 1) + "-" + updateTimeCalendar.get(Calendar.DAY_OF_MONTH), updateTimeCalendar.get(Calendar.HOUR_OF_DAY) + ":" + updateTimeCalendar.get(Calendar.MINUTE) / 10 + updateTimeCalendar.get(Calendar.MINUTE) % 10));
 					
 					for (int i = 0; i < DAYS; i++) {                    
 						String city = c.getString(c.getColumnIndex("city"));
@@ -496,7 +496,7 @@ public class WeatherForecastActivity extends Activity {
 	                    if (i == 0) {                    
 		                    ((TextView)screen.findViewById(R.id.textViewCity)).setText(city);
 		                    ((TextView)screen.findViewById(R.id.textViewTemperatureHighToLow)).setText(String.format(getString(R.string.temperature), high, low));	                    
-		                    ((TextView)screen.findViewById(R.id.textViewCurrentTemperature)).setText(new StringBuilder().append(high).append("°").toString());
+		                    ((TextView)screen.findViewById(R.id.textViewCurrentTemperature)).setText(high + "°");
 		                    int bigWeatherIcon = Weather.getWeatherBigIconId(weatherIcon);
 							// night time just apply to day weather(index == 0)
 							int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -526,8 +526,8 @@ public class WeatherForecastActivity extends Activity {
 							((ImageView)screen.findViewById(R.id.imageViewCurrentWeatherIcon)).setImageResource(bigWeatherIcon);
 	                    }
 	                    ((TextView)(((ViewGroup)tl.getChildAt(2 * i + 1)).getChildAt(0))).setText(date.substring(date.indexOf(" ") + 1));
-	                    ((TextView)(((ViewGroup)tl.getChildAt(2 * i + 1)).getChildAt(2))).setText(new StringBuilder().append(high).append("°").toString());	 
-	                    ((TextView)(((ViewGroup)tl.getChildAt(2 * i + 1)).getChildAt(3))).setText(new StringBuilder().append(low).append("°").toString());	
+	                    ((TextView)(((ViewGroup)tl.getChildAt(2 * i + 1)).getChildAt(2))).setText(high + "°");	 
+	                    ((TextView)(((ViewGroup)tl.getChildAt(2 * i + 1)).getChildAt(3))).setText(low + "°");	
 	                    ((ImageView)(((ViewGroup)tl.getChildAt(2 * i + 1)).getChildAt(1))).setImageResource(weatherIcon);	                    
                     	c.moveToNext();
 					}
@@ -542,8 +542,8 @@ public class WeatherForecastActivity extends Activity {
 
     private String constructUrl(String input) {
     	Calendar c = Calendar.getInstance();
-    	String token = new StringBuilder().append(c.get(Calendar.YEAR)).append("-").append(c.get(Calendar.MONTH) + 1).append("-").append(c.get(Calendar.DAY_OF_MONTH)).toString();
-    	token = "&token=" + MD5.MD5(URLEncoder.encode(new StringBuilder().append(input).append("YOUR_TOKEN_SALT").append(token).toString()));
+    	String token = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
+    	token = "&token=" + MD5.MD5(URLEncoder.encode(input + "YOUR_TOKEN_SALT" + token));
         String url = "http://qq.ip138.com/xml/weather.asp?city=" + URLEncoder.encode(input) + token;
         return url;
     }	

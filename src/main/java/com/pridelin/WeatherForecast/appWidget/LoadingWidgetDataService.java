@@ -76,9 +76,8 @@ public class LoadingWidgetDataService extends Service {
 	private String constructUrl(String city) {
 		Calendar c = Calendar.getInstance();
 		// Calendar months are 0-based, hence the +1. The fields are not zero-padded.
-		String dateStr = new StringBuilder().append(c.get(Calendar.YEAR))
-				.append("-").append((c.get(Calendar.MONTH) + 1)).append("-").append(c
-				.get(Calendar.DAY_OF_MONTH)).toString();
+		String dateStr = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-"
+				+ c.get(Calendar.DAY_OF_MONTH);
 		// The token hashes the city, a fixed string and the current local date, so it differs from
 		// day to day.
 		String token = "&token="
@@ -140,25 +139,21 @@ public class LoadingWidgetDataService extends Service {
 					max_t = (int) (max_t * 1.8 + 32);
 					min_t = (int) (min_t * 1.8 + 32);
 					if (max_t == min_t) {
-						tempStr = new StringBuilder().append(max_t).append("°F")
-								.toString();
+						tempStr = max_t + "°F";
 					} else {
-						tempStr = new StringBuilder().append(min_t).append("°F～")
-								.append(max_t).append("°F").toString();
+						tempStr = min_t + "°F～" + max_t + "°F";
 					}
 				}else {
 					if (max_t == min_t) {
-						tempStr = new StringBuilder().append(max_t).append("°C")
-								.toString();
+						tempStr = max_t + "°C";
 					} else {
-						tempStr = new StringBuilder().append(min_t).append("°C～")
-								.append(max_t).append("°C").toString();
+						tempStr = min_t + "°C～" + max_t + "°C";
 					}
 				}
 				SharedPreferences.Editor pe = prefs.edit();
-				pe.putString("text1_" + mAppWidgetId, new StringBuilder().append(city).append("-").append(tempStr).toString());
+				pe.putString("text1_" + mAppWidgetId, city + "-" + tempStr);
 				pe.putString("text2_" + mAppWidgetId,
-						new StringBuilder().append(weather.getForecast(0).get("weather")).append("  ").append(weather.getForecast(0).get("wind")).toString());
+						weather.getForecast(0).get("weather") + "  " + weather.getForecast(0).get("wind"));
 				pe.putString("icon_" + mAppWidgetId, weather.getForecast(0).get("img"));
 				pe.putLong("updateTime_" + mAppWidgetId, System.currentTimeMillis());
 				pe.commit();
