@@ -227,7 +227,7 @@ public class CityManagementActivity extends Activity {
 					Cursor cChildren = db.query("WeatherForecast", null,
 							null, null, null, null, null);
 					// Each city takes six rows, so more than six rows means more than one city
-					if (cChildren.getCount() > 6) {
+					if (cChildren.getCount() > WeatherForecastActivity.DAYS) {
 						// All six rows of the city share one indexes value, so this parks the
 						// whole city at -1. The rows above it then shift down by one to close the
 						// gap.
@@ -531,7 +531,7 @@ public class CityManagementActivity extends Activity {
 					// added only once.
 					if (cursor.getCount() <= 0) {
 						// One row per forecast day for the new city
-						for (int i = 0; i < 6; i++) {
+						for (int i = 0; i < WeatherForecastActivity.DAYS; i++) {
 							ContentValues initialValues = new ContentValues();
 							initialValues.put("city", city);
 							initialValues.put("day", i);

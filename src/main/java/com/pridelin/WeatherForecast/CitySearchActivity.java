@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -431,7 +432,7 @@ public class CitySearchActivity extends Activity
 		mTopCityAdapter = new ArrayAdapter<String>(mContext, R.layout.auto_complete_list_item, R.id.textViewCity,
 			getResources().getStringArray(R.array.top_citys));
 		mAutoCompleteListView.setAdapter(mTopCityAdapter);
-		mAutoCompleteListView.setCacheColorHint(0);
+		mAutoCompleteListView.setCacheColorHint(Color.TRANSPARENT);
 
 		// The "gps" extra starts locating at once, the same as pressing the GPS button.
 		if (getIntent().getBooleanExtra("gps", false))

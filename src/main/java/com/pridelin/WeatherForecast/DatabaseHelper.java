@@ -44,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			// Seed six days of placeholder rows for the default city
 			if(cursor.getCount() <=0)
 			{
-				for(int i=0; i<6; ++i)
+				for(int i=0; i<WeatherForecastActivity.DAYS; ++i)
 				{
 					ContentValues values = new ContentValues();
 					values.put("city", "北京");
@@ -75,10 +75,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				if(count > 0)
 				{
 					// Each city occupies six consecutive rows; number the cities in order
-					for(int i=0;i<count;i+=6)
+					for(int i=0;i<count;i+=WeatherForecastActivity.DAYS)
 					{
 						ContentValues values = new ContentValues();
-						values.put("indexes", i/6);
+						values.put("indexes", i/WeatherForecastActivity.DAYS);
 						cursor.moveToPosition(i);
 						db.update(WEATHER_FORECAST_TABLE_NAME, 
 								values, 

@@ -162,7 +162,7 @@ public class WeatherForecastActivity extends Activity {
 			mLoadingFlag[msg.what] = false;
 			mWeather = (Weather) msg.obj;
 			if (mWeather == null || isDestroyed()) {
-				Toast.makeText(mContext, R.string.connection_timeout, 1).show();				
+				Toast.makeText(mContext, R.string.connection_timeout, Toast.LENGTH_LONG).show();				
 				ViewGroup screen = (ViewGroup)mWorkspace.getChildAt(mWorkspace.getCurrentScreen());
 				((TextView)screen.findViewById(R.id.textViewUpdateTime)).setText("");
 				return;
@@ -665,13 +665,13 @@ public class WeatherForecastActivity extends Activity {
     }
     
     static void saveTitlePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(CITY_PREFIX_KEY + appWidgetId, text);
         prefs.commit();
     }
 
     public static String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefix = prefs.getString(CITY_PREFIX_KEY + appWidgetId, null);
         if (prefix != null) {
             return prefix;
@@ -681,7 +681,7 @@ public class WeatherForecastActivity extends Activity {
     }
 
     public static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().remove(CITY_PREFIX_KEY + appWidgetId).commit();
         prefs.edit().remove(TEXT1_PREFIX_KEY + appWidgetId).commit();
         prefs.edit().remove(TEXT2_PREFIX_KEY + appWidgetId).commit();

@@ -57,7 +57,7 @@ public class LoadingWidgetDataService extends Service {
 			mAppWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-			prefs = mContext.getSharedPreferences("com.android.pridelin.WeatherForecast", 0);
+			prefs = mContext.getSharedPreferences("com.android.pridelin.WeatherForecast", Context.MODE_PRIVATE);
 			city = prefs.getString("city_" + mAppWidgetId, null);
 			if (city != null) {
 
@@ -127,7 +127,7 @@ public class LoadingWidgetDataService extends Service {
 			if (weather != null && weather.getCountOfForecastList() > 0) {
 				String tempStr;
 				SharedPreferences sp = mContext.getSharedPreferences(
-						"WeatherForecast", 0);
+						"WeatherForecast", Context.MODE_PRIVATE);
 				String s = weather.getForecast(0).get("temperature");
 				String unit = sp.getString("temperature_unit", "C");	//默认C
 				int[] t = Weather.getTemperature(weather.getForecast(0).get(

@@ -40,12 +40,12 @@ public class TimeChangeBroadcastReceiver extends BroadcastReceiver {
 				WeatherWidgetProvider
 						.updateWidgetDate(context, awm, appWidgetId[i],
 								titles.get(i));
-				SharedPreferences sp = context.getSharedPreferences("com.android.pridelin.WeatherForecast", 0);
+				SharedPreferences sp = context.getSharedPreferences("com.android.pridelin.WeatherForecast", Context.MODE_PRIVATE);
 				// A missing time reads as -1, so a widget never loaded counts as stale at once.
 				long time1 = sp.getLong("updateTime_" + appWidgetId[i], -1);
 				long time2 = System.currentTimeMillis();
 				// Four hours is 14,400,000 ms; data older than that is reloaded.
-				long updateTime = 4 * 60 * 60 * 1000;
+				long updateTime = WeatherForecastActivity.WEATHER_UPDATE_INTERVAL * 60 * 60 * 1000;
 				Log.i("TAG", "time1 = " + new Date(time1) + "  time2 = " + new Date(time2) + " updateTime = " + updateTime / (1000 * 60 * 60));
 				Log.i("TAG", (time1 - time2) / (60 * 60 * 1000) + "");
 				if ((time2 - time1) > updateTime) {
@@ -59,7 +59,7 @@ public class TimeChangeBroadcastReceiver extends BroadcastReceiver {
 					}else {
 						// When offline, placeholders are written but updateTime_ is left
 						// unchanged, so the check repeats on the next tick.
-						SharedPreferences.Editor pe = context.getSharedPreferences("com.android.pridelin.WeatherForecast", 0).edit();
+						SharedPreferences.Editor pe = context.getSharedPreferences("com.android.pridelin.WeatherForecast", Context.MODE_PRIVATE).edit();
 						pe.putString("text1_" + appWidgetId[i], titles.get(i));
 						pe.putString("text2_" + appWidgetId[i],
 								"未知天气");
