@@ -76,8 +76,7 @@ public class DBManager
 			copyDB(dbfile);
 			Log.i("TAG","数据不存在时拷贝数据");
 		}                
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbfile, null);    
-		return db;  
+		return SQLiteDatabase.openOrCreateDatabase(dbfile, null);
 		}  
 
 	/**

@@ -48,9 +48,7 @@ public class KMLSaxXMLParser
 	    	   }
 	    	   conn.setConnectTimeout(CONNECT_TIME_OUT);
 	    	   conn.setReadTimeout(READ_TIME_OUT);
-	    	   InputStream is =conn.getInputStream();   
-	    	     
-	    	    return is;     
+	    	   return conn.getInputStream();
 	           
 	          
 	      } catch (IOException e) {           

@@ -89,7 +89,7 @@ public class WeatherForecastActivity extends Activity {
 				}
 				if (version.getVersionName().compareTo(nowVersionName) > 0) {
 					update = version.getUpdate();
-					final String tips = update == true ? "必须更新到最新版本才能继续使用！" : "检测到新版本，是否现在更新？";
+					final String tips = update ? "必须更新到最新版本才能继续使用！" : "检测到新版本，是否现在更新？";
 					
 					DialogInterface.OnClickListener ocl1 = new DialogInterface.OnClickListener() { 
 		  	        	  
@@ -173,7 +173,6 @@ public class WeatherForecastActivity extends Activity {
 				Calendar c = Calendar.getInstance();
 				((TextView)screen.findViewById(R.id.textViewUpdateTime)).setText(String.format(getString(R.string.update_time), c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) / 10 + c.get(Calendar.MINUTE) % 10));
 				
-				mWeather.getCountOfForecastList();
 				long updateTime = c.getTimeInMillis();
 								
 				for (int index = 0; index < DAYS; index++) {
@@ -544,8 +543,7 @@ public class WeatherForecastActivity extends Activity {
     	Calendar c = Calendar.getInstance();
     	String token = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
     	token = "&token=" + MD5.MD5(URLEncoder.encode(input + "YOUR_TOKEN_SALT" + token));
-        String url = "http://qq.ip138.com/xml/weather.asp?city=" + URLEncoder.encode(input) + token;
-        return url;
+        return "http://qq.ip138.com/xml/weather.asp?city=" + URLEncoder.encode(input) + token;
     }	
 
 
@@ -645,14 +643,13 @@ public class WeatherForecastActivity extends Activity {
                                             
                         if(index>0)
                         {
-                            int nowCityCount = index; //database start 0
                         	String execString = "update WeatherForecast set indexes = -1 where indexes = " + index;
                         	db.execSQL(execString);
-                        	for (int i = nowCityCount - 1; i >= 0; i--) {
+                        	for (int i = index - 1; i >= 0; i--) {
                         		execString = "update WeatherForecast set indexes = indexes + 1 where indexes = " + i;
                         		db.execSQL(execString);
                         	}
-                        	execString = "update WeatherForecast set indexes = " + 0 + " where indexes = -1"; // user current city insert into 0
+                        	execString = "update WeatherForecast set indexes = 0 where indexes = -1"; // user current city insert into 0
                         	db.execSQL(execString);  
                         }
                                             

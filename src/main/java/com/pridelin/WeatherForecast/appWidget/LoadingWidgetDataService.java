@@ -82,9 +82,8 @@ public class LoadingWidgetDataService extends Service {
 		// day to day.
 		String token = "&token="
 				+ MD5.MD5(URLEncoder.encode(city + "YOUR_TOKEN_SALT" + dateStr));
-		String urlStr = "http://qq.ip138.com/xml/weather.asp?city="
+		return "http://qq.ip138.com/xml/weather.asp?city="
 				+ URLEncoder.encode(city) + token;
-		return urlStr;
 	}
 
 	private void loadResult(final String url, final int startId) {
@@ -128,7 +127,6 @@ public class LoadingWidgetDataService extends Service {
 				String tempStr;
 				SharedPreferences sp = mContext.getSharedPreferences(
 						"WeatherForecast", Context.MODE_PRIVATE);
-				String s = weather.getForecast(0).get("temperature");
 				String unit = sp.getString("temperature_unit", "C");	//默认C
 				int[] t = Weather.getTemperature(weather.getForecast(0).get(
 						Weather.TEMPERATURE_TAG));
