@@ -401,7 +401,7 @@ public class CitySearchActivity extends Activity
 		});
 		mAutoCompleteListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent intent = new Intent();
 				// The list source follows the text. When it is empty, the position indexes the
@@ -409,13 +409,13 @@ public class CitySearchActivity extends Activity
 				// given to mSuggestAdapter.
 				if (mInputEditText.getText().toString().equals(""))
 				{
-					intent.putExtra("city", mTopCityAdapter.getItem(arg2));
+					intent.putExtra("city", mTopCityAdapter.getItem(position));
 					setResult(RESULT_OK, intent);
 					finish();
 				}
 				else
 				{
-					cursor.moveToPosition(arg2);
+					cursor.moveToPosition(position);
 					intent.putExtra("city",
 						cursor.getString(cursor.getColumnIndex(DBManager.COLUMN_ANME_CITY)));
 					setResult(RESULT_OK, intent);

@@ -28,42 +28,42 @@ public class TimeChangeBroadcastReceiver extends BroadcastReceiver {
 				|| action.equals(Intent.ACTION_TIME_TICK)
 				|| action.equals(ACTION_WEATHER_CHANGED)) {
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
-			int[] appWidgetId = awm.getAppWidgetIds(new ComponentName(context,
+			int[] appWidgetIds = awm.getAppWidgetIds(new ComponentName(context,
 					WeatherWidgetProvider.class));
 			ArrayList<String> titles = new ArrayList<String>();
-			// titles is read in step with appWidgetId, so it must hold one title per id in the
+			// titles is read in step with appWidgetIds, so it must hold one title per id in the
 			// same order.
-			WeatherForecastActivity.loadAllTitlePrefs(context, appWidgetId,
+			WeatherForecastActivity.loadAllTitlePrefs(context, appWidgetIds,
 					titles);
-			for (int i = 0, N = appWidgetId.length; i < N; i++) {
+			for (int i = 0, N = appWidgetIds.length; i < N; i++) {
 				//更新日期
 				WeatherWidgetProvider
-						.updateWidgetDate(context, awm, appWidgetId[i],
+						.updateWidgetDate(context, awm, appWidgetIds[i],
 								titles.get(i));
 				SharedPreferences sp = context.getSharedPreferences("com.android.pridelin.WeatherForecast", Context.MODE_PRIVATE);
 				// A missing time reads as -1, so a widget never loaded counts as stale at once.
-				long time1 = sp.getLong("updateTime_" + appWidgetId[i], -1);
-				long time2 = System.currentTimeMillis();
+				long lastUpdateTime = sp.getLong("updateTime_" + appWidgetIds[i], -1);
+				long now = System.currentTimeMillis();
 				// Four hours is 14,400,000 ms; data older than that is reloaded.
-				long updateTime = WeatherForecastActivity.WEATHER_UPDATE_INTERVAL * 60 * 60 * 1000;
-				Log.i("TAG", "time1 = " + new Date(time1) + "  time2 = " + new Date(time2) + " updateTime = " + updateTime / (1000 * 60 * 60));
-				Log.i("TAG", (time1 - time2) / (60 * 60 * 1000) + "");
-				if ((time2 - time1) > updateTime) {
+				long updateInterval = WeatherForecastActivity.WEATHER_UPDATE_INTERVAL * 60 * 60 * 1000;
+				Log.i("TAG", "lastUpdateTime = " + new Date(lastUpdateTime) + "  now = " + new Date(now) + " updateInterval = " + updateInterval / (1000 * 60 * 60));
+				Log.i("TAG", (lastUpdateTime - now) / (60 * 60 * 1000) + "");
+				if ((now - lastUpdateTime) > updateInterval) {
 					if (NetworkDetector.detect(context)) {
 						Log.e("sf", "start load service in timechange");
 						Intent myIntent = new Intent(context,
 								LoadingWidgetDataService.class);
 						myIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
-								appWidgetId[i]);
+								appWidgetIds[i]);
 						context.startService(myIntent);
 					}else {
 						// When offline, placeholders are written but updateTime_ is left
 						// unchanged, so the check repeats on the next tick.
 						SharedPreferences.Editor pe = context.getSharedPreferences("com.android.pridelin.WeatherForecast", Context.MODE_PRIVATE).edit();
-						pe.putString("text1_" + appWidgetId[i], titles.get(i));
-						pe.putString("text2_" + appWidgetId[i],
+						pe.putString("text1_" + appWidgetIds[i], titles.get(i));
+						pe.putString("text2_" + appWidgetIds[i],
 								"未知天气");
-						pe.putString("icon_" + appWidgetId[i], "b0");
+						pe.putString("icon_" + appWidgetIds[i], "b0");
 						pe.commit();
 					}
 					
