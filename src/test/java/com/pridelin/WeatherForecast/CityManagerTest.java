@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubs.StandInServer;
 
-/** Jobs 4, 5, 7 and 8: the city manager as the settings button opens it. */
+/** The city manager as the settings button opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CityManagerTest {
 	private StandInServer server;

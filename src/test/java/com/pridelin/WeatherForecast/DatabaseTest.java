@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 12: the forecast table's upgrade and the bundled city database's copy. */
+/** The forecast table's upgrade and the bundled city database's copy. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 	private final Context context = RuntimeEnvironment.getApplication();

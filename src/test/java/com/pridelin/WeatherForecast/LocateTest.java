@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import stubs.StandInServer;
 
-/** Job 6: locating by the network position and reverse geocoding it. */
+/** Locating by the network position and reverse geocoding it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocateTest {
 	private StandInServer server;

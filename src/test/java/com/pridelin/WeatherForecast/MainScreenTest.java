@@ -36,7 +36,7 @@ import java.util.TimeZone;
 
 import stubs.StandInServer;
 
-/** Jobs 1 and 2: the main screen's forecast, from the stand-in server or the database. */
+/** The main screen's forecast, from the stand-in server or the database. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private StandInServer server;

@@ -18,7 +18,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import stubs.StandInServer;
 
-/** The rules the jobs rest on: the three XML answers, temperatures, icon codes and the lunar day. */
+/** The rules the screens rest on: the three XML answers, temperatures, icon codes and the lunar day. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingTest {
 

@@ -22,7 +22,7 @@ import java.time.Duration;
 
 import stubs.StandInServer;
 
-/** Job 3: swiping between city pages. */
+/** Swiping between city pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeTest {
 	private StandInServer server;

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import stubs.StandInServer;
 
-/** Jobs 9 and 10: the update check against the version file, and the old package's removal. */
+/** The update check against the version file, and the old package's removal. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 	@Rule

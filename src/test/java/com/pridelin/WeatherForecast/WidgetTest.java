@@ -35,7 +35,7 @@ import java.util.Calendar;
 
 import stubs.StandInServer;
 
-/** Job 11: the home-screen widget, with Robolectric's AppWidgetManager as the home screen. */
+/** The home-screen widget, with Robolectric's AppWidgetManager as the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	private final Application app = RuntimeEnvironment.getApplication();
